@@ -62,7 +62,7 @@ internal class MockServerLauncher<T : org.eclipse.lsp4j.services.LanguageServer>
     /**
      * Cancels the futures, closes the pipes, runs the client shutdown and closes the executors.
      */
-    fun shutdown() {
+    override fun shutdown() {
         // Null when startListening() never ran, so shutdown() is callable on a launcher that was
         // never started.
         if (serverFuture != null) {
