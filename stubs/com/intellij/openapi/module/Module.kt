@@ -5,6 +5,6 @@ import com.intellij.openapi.project.Project
 
 import java.nio.file.Path
 
-class Module(val project: Project, val rootPath: Path) {
+class Module(val project: Project, rootPath: Path) {
     val name: String = rootPath.fileName.toString()
 }

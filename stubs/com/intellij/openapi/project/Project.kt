@@ -7,6 +7,7 @@ import java.nio.file.Path
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
@@ -30,7 +31,7 @@ class Project internal constructor(basePath: Path) {
         serviceClass.cast(services.getOrPut(serviceClass) {
             val constructors = serviceClass.constructors
             constructors.firstOrNull { it.parameterTypes.contentEquals(arrayOf(Project::class.java, CoroutineScope::class.java)) }
-                ?.newInstance(this, CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[kotlinx.coroutines.Job])))
+                ?.newInstance(this, CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job])))
                 ?: constructors.firstOrNull { it.parameterTypes.contentEquals(arrayOf(Project::class.java)) }?.newInstance(this)
                 ?: serviceClass.getConstructor().newInstance()
         })

@@ -1,7 +1,6 @@
 package dev.j_a.ide.lsp.testFramework.conditions
 
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -31,8 +30,6 @@ class TestWaitForResult<T> private constructor(private val timeout: Duration) {
 
     fun await(): T = try {
         result.get(timeout.inWholeMilliseconds, TimeUnit.MILLISECONDS)
-    } catch (e: ExecutionException) {
-        throw e.cause ?: e
     } finally {
         complete()
     }
