@@ -1,13 +1,13 @@
 // Stand-in for the IntelliJ Platform: a plain project with its services and message bus.
 package com.intellij.openapi.project
 
+import com.intellij.platform.util.coroutines.childScope
 import com.intellij.util.messages.MessageBus
 
 import java.nio.file.Path
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
@@ -31,7 +31,7 @@ class Project internal constructor(basePath: Path) {
         serviceClass.cast(services.getOrPut(serviceClass) {
             val constructors = serviceClass.constructors
             constructors.firstOrNull { it.parameterTypes.contentEquals(arrayOf(Project::class.java, CoroutineScope::class.java)) }
-                ?.newInstance(this, CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job])))
+                ?.newInstance(this, scope.childScope(serviceClass.name))
                 ?: constructors.firstOrNull { it.parameterTypes.contentEquals(arrayOf(Project::class.java)) }?.newInstance(this)
                 ?: serviceClass.getConstructor().newInstance()
         })
