@@ -162,11 +162,11 @@ abstract class LanguageServerProjectTest {
 
     @AfterEach
     fun closeAllEditors() {
-        // Open files are listed on the EDT, then each is dropped from the editor history under a
-        // read action.
+        // Open files are listed and closed on the EDT, then each is dropped from the editor history
+        // under a read action.
         runBlocking {
             val openedFiles = withContext(Dispatchers.EDT) {
-                FileEditorManager.getInstance(project).openFiles
+                FileEditorManager.getInstance(project).run { openFiles.onEach { closeFile(it) } }
             }
             val service = project.service<EditorHistoryManager>()
             readAction {

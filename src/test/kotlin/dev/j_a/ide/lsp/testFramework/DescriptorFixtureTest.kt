@@ -30,6 +30,7 @@ import org.eclipse.lsp4j.InitializeResult
 import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.MessageType
 import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.ShowMessageRequestParams
 import org.eclipse.lsp4j.jsonrpc.MessageConsumer
 import org.eclipse.lsp4j.services.LanguageClient
 import org.eclipse.lsp4j.services.LanguageServer
@@ -115,5 +116,15 @@ class DescriptorFixtureTest : LanguageServerProjectTest() {
 
         recorder.close()
         assertEquals(emptyList<Any>(), recorder.requests + recorder.responses + recorder.notifications)
+    }
+
+    @Test
+    fun `the recorder pairs a response with the request it answers, not with one of the same id`() {
+        val setup = mock.waitForMockServer(testScope)
+        mock.waitForLanguageServerStart()
+        val showMessage = ServerRequest<Any>("window/showMessageRequest")
+        val response = recorder.get().waitForResponse(condition = RequestMethodMatcher(showMessage))
+        setup.client.showMessageRequest(ShowMessageRequestParams()).get()
+        response.await()
     }
 }

@@ -100,12 +100,13 @@ class ProjectAndEditorTest : LanguageServerProjectTest() {
     }
 
     @Test
-    fun `closeAllEditors drops the open files from the history`() {
+    fun `closeAllEditors closes the open files and drops them from the history`() {
         file.openTextEditor()
         val history = project.service<EditorHistoryManager>()
         assertEquals(listOf(file.get().virtualFile), history.fileList)
         closeAllEditors()
         assertEquals(emptyList<Any>(), history.fileList)
+        assertEquals(emptyList<Any>(), openFiles)
     }
 
     @Test

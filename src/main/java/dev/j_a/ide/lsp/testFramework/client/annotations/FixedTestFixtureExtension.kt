@@ -109,9 +109,10 @@ public class FixedTestFixtureExtension : BeforeAllCallback, BeforeEachCallback,
         if (!isActive)
             return
 
-        // Nothing stored means before returned early, so there is nothing to shut down.
+        // Nothing stored means before returned early, so there is nothing to shut down; remove,
+        // unlike get, never falls back to the class context's scope.
         val bareScope = context.getStore(ExtensionContext.Namespace.GLOBAL)
-            .get(this::class.java.simpleName)
+            .remove(this::class.java.simpleName)
             ?: return
 
         runBlocking {

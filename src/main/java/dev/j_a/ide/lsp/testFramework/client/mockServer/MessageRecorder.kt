@@ -9,6 +9,7 @@ import dev.j_a.ide.lsp.testFramework.TestTimeouts
 import dev.j_a.ide.lsp.testFramework.conditions.TestWaitFor
 import dev.j_a.ide.lsp.testFramework.conditions.TestWaitForResult
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.time.Duration
@@ -34,6 +35,10 @@ class MessageRecorder(project: Project, listenerScope: CoroutineScope) {
 
     private val listeners = CopyOnWriteArrayList<Listener>()
 
+    /** Requests awaiting a response, by server, direction and id: each side numbers its own requests. */
+    private val pendingRequests =
+        ConcurrentHashMap<Triple<LanguageServerDescriptor<*>, LanguageServerMessageListener.MessageDirection, String>, RequestMessage>()
+
     /**
      * Clears listeners first so no pending wait reacts to messages arriving while the lists are
      * emptied.
@@ -43,6 +48,7 @@ class MessageRecorder(project: Project, listenerScope: CoroutineScope) {
         this._requests.clear()
         this._responses.clear()
         this._notifications.clear()
+        this.pendingRequests.clear()
     }
 
     init {
@@ -50,8 +56,9 @@ class MessageRecorder(project: Project, listenerScope: CoroutineScope) {
         project.messageBus.connect(listenerScope).subscribe(LanguageServerMessageListener.TOPIC, object : LanguageServerMessageListener {
             override fun request(descriptor: LanguageServerDescriptor<*>, message: RequestMessage, direction: LanguageServerMessageListener.MessageDirection) {
                 // Recording happens before listeners are notified, so a listener that looks up
-                // requests (as waitForResponse does) can find the message it is handling.
+                // recorded requests can find the message it is handling.
                 this@MessageRecorder._requests.add(message)
+                this@MessageRecorder.pendingRequests[Triple(descriptor, direction, message.id)] = message
                 for (listener in this@MessageRecorder.listeners) {
                     listener.onRequest(message)
                 }
@@ -59,8 +66,11 @@ class MessageRecorder(project: Project, listenerScope: CoroutineScope) {
 
             override fun response(descriptor: LanguageServerDescriptor<*>, message: ResponseMessage, direction: LanguageServerMessageListener.MessageDirection) {
                 this@MessageRecorder._responses.add(message)
+                // A response travels the other way than the request it answers.
+                val requestDirection = LanguageServerMessageListener.MessageDirection.entries.first { it != direction }
+                val request = this@MessageRecorder.pendingRequests.remove(Triple(descriptor, requestDirection, message.id))
                 for (listener in this@MessageRecorder.listeners) {
-                    listener.onResponse(message)
+                    listener.onResponse(message, request)
                 }
             }
 
@@ -145,11 +155,10 @@ class MessageRecorder(project: Project, listenerScope: CoroutineScope) {
     fun waitForResponse(timeout: Duration = TestTimeouts.DEFAULT, condition: (response: ResponseMessage, request: RequestMessage) -> Boolean): TestWaitFor {
         val waitFor = TestWaitFor.create(timeout)
         val listener = object : Listener() {
-            override fun onResponse(response: ResponseMessage) {
-                // Responses are paired with recorded requests by id; the request must already be
-                // recorded when its response arrives, otherwise requireNotNull throws inside the
-                // message bus callback.
-                val request = requests.firstOrNull { it.id == response.id }
+            override fun onResponse(response: ResponseMessage, request: RequestMessage?) {
+                // Responses are paired with the recorded request of the same server and id sent the
+                // other way; the request must already be recorded when its response arrives,
+                // otherwise requireNotNull throws inside the message bus callback.
                 requireNotNull(request) { "No matching request found for response: $response" }
                 if (condition(response, request)) {
                     waitFor.proceed()
@@ -164,7 +173,7 @@ class MessageRecorder(project: Project, listenerScope: CoroutineScope) {
 
     internal open class Listener {
         open fun onRequest(request: RequestMessage) {}
-        open fun onResponse(response: ResponseMessage) {}
+        open fun onResponse(response: ResponseMessage, request: RequestMessage?) {}
         open fun onNotification(notification: NotificationMessage) {}
     }
 }
