@@ -41,7 +41,7 @@ internal class MockServerLauncher<T : org.eclipse.lsp4j.services.LanguageServer>
     }
 
     override fun getRemoteProxy(): T {
-        return serverLauncher.remoteProxy as T
+        return serverLauncher.remoteProxy
     }
 
     /**
@@ -51,8 +51,8 @@ internal class MockServerLauncher<T : org.eclipse.lsp4j.services.LanguageServer>
     override fun startListening(): Future<Void> {
         localMockServer = mockServer
 
-        remoteMockServer = serverLauncher.remoteProxy as org.eclipse.lsp4j.services.LanguageServer
-        remoteClient = clientLauncher.remoteProxy as org.eclipse.lsp4j.services.LanguageClient
+        remoteMockServer = serverLauncher.remoteProxy
+        remoteClient = clientLauncher.remoteProxy
 
         clientFuture = clientLauncher.startListening()
         serverFuture = serverLauncher.startListening()
