@@ -5,12 +5,12 @@ import com.intellij.openapi.vfs.VirtualFile
 
 import dev.j_a.ide.lsp.api.BaseLanguageServerSupport
 import dev.j_a.ide.lsp.api.LanguageServerSupport.LanguageServerStarter
+import dev.j_a.ide.lsp.testFramework.TestTimeouts
 
 import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
-import kotlin.time.Duration.Companion.seconds
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -29,9 +29,9 @@ class MockLanguageServerSupport(id: String) : BaseLanguageServerSupport(id, "Moc
      * single() throws if the file was opened more than once, so each matching open must be
      * recorded exactly once.
      */
-    fun waitForFileOpened(file: VirtualFile, timeout: Duration = 10.seconds) = waitForFileOpened(timeout) { it == file }.single()
+    fun waitForFileOpened(file: VirtualFile, timeout: Duration = TestTimeouts.DEFAULT) = waitForFileOpened(timeout) { it == file }.single()
 
-    fun waitForFileOpened(timeout: Duration = 10.seconds, filter: (VirtualFile) -> Boolean): Collection<LanguageServerStarter> {
+    fun waitForFileOpened(timeout: Duration = TestTimeouts.DEFAULT, filter: (VirtualFile) -> Boolean): Collection<LanguageServerStarter> {
         // Blocks the calling thread; running in the plugin scope's context means cancelling that
         // scope also cancels the wait.
         return runBlocking(this.pluginScope.coroutineContext) {
